@@ -34,8 +34,9 @@ public class HttpWebService implements WebService {
 	
 	/**
 	 * Every command posts to this one endpoint; the "command" form field selects the operation.
+	 * The system property voip.webservice.url points it elsewhere.
 	 */
-	final String WEB_SERVICE_URL = "https://www.callprovider.example/myaccount/serverconnect2.php";
+	final String WEB_SERVICE_URL = System.getProperty("voip.webservice.url", "https://www.callprovider.example/myaccount/serverconnect2.php");
 	private static ThreadSafeClientConnManager manager;
 	private static DefaultHttpClient _httpClient;
 	

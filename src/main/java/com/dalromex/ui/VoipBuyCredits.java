@@ -48,7 +48,9 @@ public class VoipBuyCredits extends Activity {
 	private String data;
 	private DefaultHttpClient httpclient;
 	private HttpPost httppost;
-	private static final String BUY_CREDITS_URL = "https://www.provider.example/mobile/main.php";
+	// The system properties voip.buycredits.url and voip.login.url point these pages elsewhere.
+	private static final String BUY_CREDITS_URL = System.getProperty("voip.buycredits.url", "https://www.provider.example/mobile/main.php");
+	private static final String LOGIN_URL = System.getProperty("voip.login.url", "https://www.provider.example/myaccount/process.php?loc=https://www.provider.example/mobile/login.php");
 	private VoipPreferencesWrapper prefs;
 	private String header = "<?xml version=\"1.0\" encoding=\"UTF-8\" ?>";
 	private ProgressBar loadingProgressBar;
@@ -120,8 +122,7 @@ public class VoipBuyCredits extends Activity {
 			@Override
 			protected Void doInBackground(Void... params) {
 				try {
-					httppost = new HttpPost(
-							"https://www.provider.example/myaccount/process.php?loc=https://www.provider.example/mobile/login.php");
+					httppost = new HttpPost(LOGIN_URL);
 					// Add your data
 					List<NameValuePair> nameValuePairs = new ArrayList<NameValuePair>(
 							3);

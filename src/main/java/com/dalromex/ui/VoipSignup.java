@@ -192,7 +192,7 @@ public class VoipSignup extends Activity implements View.OnClickListener {
 		}
 
 		if (defaultCountry > -1)
-			country.setSelection(defaultCountry + 1);
+			country.setSelection(defaultCountry);
 
 		this.instance = this;
 
