@@ -182,6 +182,8 @@ public class VoipSignup extends Activity implements View.OnClickListener {
 		String simCountryISO = telephonyManager.getSimCountryIso();
 		int index = 0;
 
+		// the spinner's adapter has moved the cursor onto its first row: walk from the start
+		countryCursor.moveToPosition(-1);
 		while (countryCursor.moveToNext()) {
 			if (defaultCountry < 0
 					&& simCountryISO.equalsIgnoreCase(countryCursor
