@@ -15,6 +15,8 @@ import org.linphone.LinphoneSimpleListener;
 
 public class LinphoneCore {
 
+	private static final long INVITE_ANSWER_MILLIS = 100;
+
 	private final List<LinphoneSimpleListener> listeners;
 	private final List<LinphoneCallLog> callLogs = new ArrayList<LinphoneCallLog>();
 	private final Handler handler = new Handler(Looper.getMainLooper());
@@ -26,22 +28,22 @@ public class LinphoneCore {
 	}
 
 	/**
-	 * Makes the call current and logs it, reports OutgoingInit, then OutgoingProgress once the UI
-	 * thread has handled that.
+	 * Makes the call current and logs it, and reports OutgoingInit; OutgoingProgress follows after
+	 * the time the far end takes to answer the invite.
 	 */
 	public LinphoneCall invite(String number) {
 		final LinphoneCall call = new LinphoneCall(new LinphoneAddress(number));
 		currentCall = call;
 		callLogs.add(0, new LinphoneCallLog(call.getRemoteAddress()));
 		changeState(call, LinphoneCall.State.OutgoingInit, "Starting outgoing call");
-		handler.post(new Runnable() {
+		handler.postDelayed(new Runnable() {
 			@Override
 			public void run() {
 				if (currentCall == call) {
 					changeState(call, LinphoneCall.State.OutgoingProgress, "Outgoing call in progress");
 				}
 			}
-		});
+		}, INVITE_ANSWER_MILLIS);
 		return call;
 	}
 

@@ -182,8 +182,6 @@ public class VoipSignup extends Activity implements View.OnClickListener {
 		String simCountryISO = telephonyManager.getSimCountryIso();
 		int index = 0;
 
-		// the spinner's adapter has moved the cursor onto its first row: walk from the start
-		countryCursor.moveToPosition(-1);
 		while (countryCursor.moveToNext()) {
 			if (defaultCountry < 0
 					&& simCountryISO.equalsIgnoreCase(countryCursor
@@ -194,7 +192,7 @@ public class VoipSignup extends Activity implements View.OnClickListener {
 		}
 
 		if (defaultCountry > -1)
-			country.setSelection(defaultCountry);
+			country.setSelection(defaultCountry + 1);
 
 		this.instance = this;
 
