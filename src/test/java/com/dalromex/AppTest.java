@@ -11,6 +11,7 @@ import android.widget.TextView;
 import java.util.List;
 import java.util.concurrent.atomic.AtomicInteger;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.runner.RunWith;
 import org.linphone.LinphoneManager;
@@ -55,6 +56,15 @@ public abstract class AppTest {
 		WebRequestsWrapper.instance = null;
 		System.setProperty("voip.webservice.url", Device.PROVIDER.serviceUrl());
 		device = new Device();
+	}
+
+	/** Lets the app's own threads hand in what they were doing, so that none reaches the next test. */
+	@After
+	public void settle() throws Exception {
+		for (int i = 0; i < 15; i++) {
+			Thread.sleep(20);
+			device.pump();
+		}
 	}
 
 	protected static VoipPreferencesWrapper prefs() {
