@@ -38,7 +38,7 @@ public class Device {
 	public static final CallProviderServer PROVIDER = startProvider();
 
 	public final ContactsHost contacts;
-	/** Activities in the order they opened. */
+	/** Activities in the order they came to the front. */
 	public final List<Activity> screens = new ArrayList<Activity>();
 	/** Intents for other apps: home screen, browser, share chooser. */
 	public final List<Intent> outside = new ArrayList<Intent>();
@@ -130,6 +130,7 @@ public class Device {
 		ActivityController<? extends Activity> running = activities.get(name);
 		if (running != null && !running.get().isFinishing() && launchMode(intent) == ActivityInfo.LAUNCH_SINGLE_TASK) {
 			running.newIntent(intent);
+			screens.add(running.get());
 			return running.get();
 		}
 		ActivityController<? extends Activity> controller = Robolectric.buildActivity(type(name, Activity.class), intent);
