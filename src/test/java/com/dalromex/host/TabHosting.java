@@ -44,31 +44,36 @@ public class TabHosting {
 	public static class LocalActivityManagerShadow {
 		@RealObject
 		private LocalActivityManager realManager;
-		private final Map<String, Activity> activities = new HashMap<String, Activity>();
-		private Activity current;
+		private final Map<String, ActivityController<? extends Activity>> activities = new HashMap<String, ActivityController<? extends Activity>>();
+		private ActivityController<? extends Activity> current;
 
+		/** Pauses the shown tab's activity; resumes the one asked for, or creates it the first time. */
 		@Implementation
 		protected Window startActivity(String id, Intent intent) throws ClassNotFoundException {
-			current = activities.get(id);
-			if (current == null) {
-				Class<? extends Activity> type = Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class);
-				Activity parent = ReflectionHelpers.getField(realManager, "mParent");
-				ActivityController<? extends Activity> controller = Robolectric.buildActivity(type, intent);
-				shadowOf(controller.get()).setParent(parent);
-				current = controller.setup().get();
-				activities.put(id, current);
+			ActivityController<? extends Activity> target = activities.get(id);
+			if (current != null && current != target) {
+				current.pause();
 			}
-			return current.getWindow();
+			if (target == null) {
+				Class<? extends Activity> type = Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class);
+				target = Robolectric.buildActivity(type, intent);
+				shadowOf(target.get()).setParent((Activity) ReflectionHelpers.getField(realManager, "mParent"));
+				activities.put(id, target.setup());
+			} else if (current != target) {
+				target.resume();
+			}
+			current = target;
+			return target.get().getWindow();
 		}
 
 		@Implementation
 		protected Activity getActivity(String id) {
-			return activities.get(id);
+			return activities.containsKey(id) ? activities.get(id).get() : null;
 		}
 
 		@Implementation
 		protected Activity getCurrentActivity() {
-			return current;
+			return current == null ? null : current.get();
 		}
 	}
 }

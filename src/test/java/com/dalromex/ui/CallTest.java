@@ -11,6 +11,7 @@ import android.provider.ContactsContract.CommonDataKinds.Phone;
 import android.view.KeyEvent;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.ListView;
 import android.widget.TextView;
 import android.widget.ToggleButton;
 import android.widget.ViewSwitcher;
@@ -53,7 +54,7 @@ public class CallTest extends AppTest {
 	}
 
 	@Test
-	public void dialerCallsTheTypedNumberRunsTheTimerAndThenRefreshesTheBalance() throws Exception {
+	public void dialerCallsTheTypedNumberRunsTheTimerThenRefreshesTheBalanceAndLogsTheCall() throws Exception {
 		String username = loggedIn("3.00");
 		startMain();
 		dialer = VoipDialer.instance;
@@ -75,6 +76,10 @@ public class CallTest extends AppTest {
 		ShadowLooper.idleMainLooper(4, TimeUnit.SECONDS);
 		device.waitFor(() -> text(dialer, R.id.tvBalanceAndTariffView).equals("Balance: 2.40"));
 		device.waitFor(() -> device.find(VoipInCall.class) == null);
+		VoipMain main = device.find(VoipMain.class);
+		main.getTabHost().setCurrentTab(0);
+		ListView logs = ((VoipHistory) main.getLocalActivityManager().getCurrentActivity()).getListView();
+		assertEquals("004420", text(logs.getAdapter().getView(0, null, logs), R.id.line1));
 	}
 
 	@Test

@@ -10,6 +10,7 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.graphics.Color;
 import android.preference.PreferenceScreen;
+import android.widget.ImageView;
 import android.widget.TabWidget;
 import android.widget.TextView;
 
@@ -45,6 +46,7 @@ public class VoipMainTest extends AppTest {
 		assertEquals(4, tabs.getTabCount());
 		assertEquals("Dialer", label(tabs, 1).getText().toString());
 		assertEquals(Color.parseColor("#21AEFF"), label(tabs, 1).getCurrentTextColor());
+		assertNotNull(((ImageView) tabs.getChildTabViewAt(3).findViewById(R.id.tabIcon)).getDrawable());
 		final TextView balance = (TextView) VoipDialer.instance.findViewById(R.id.tvBalanceAndTariffView);
 		device.waitFor(() -> balance.getText().toString().equals("Balance: 7.25"));
 		assertFalse(prefs().getToken().isEmpty());
