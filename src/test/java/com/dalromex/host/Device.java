@@ -67,7 +67,6 @@ public class Device {
 
 	/** Opens the activity as Android would, then starts what it asks for. */
 	public <T extends Activity> T start(Intent intent) {
-		system.clearNextStartedActivities();
 		@SuppressWarnings("unchecked")
 		T activity = (T) open(intent);
 		pump();
