@@ -36,6 +36,7 @@ public class CallProviderServer {
 	public static final String PURCHASE_PATH = "/mobile/main.php";
 	private static final String STARTING_BALANCE = "5.00";
 	private static final String SESSION_COOKIE = "PHPSESSID";
+	private static final String BAD_CREDENTIALS = error(106, "Invalid username or password", "No account matches these credentials");
 
 	/** Per-minute tariff and connection charge by destination prefix, after the leading 00 or +. */
 	private static final String[][] RATES = {
@@ -145,19 +146,19 @@ public class CallProviderServer {
 		Account account = username == null ? null : accounts.get(username);
 		if (command.equals("projectx_checkuser")) {
 			if (account != null) {
-				return error(105, "User already exists", "The username " + username + " is taken");
+				return taken(username);
 			}
 			return response(command, "username", username);
 		}
 		if (command.equals("projectx_createuser")) {
 			if (!addAccount(username, form.get("password"), form.get("email"), STARTING_BALANCE)) {
-				return error(105, "User already exists", "The username " + username + " is taken");
+				return taken(username);
 			}
 			return response(command, "username", username, "code", String.valueOf(1000 + random.nextInt(9000)));
 		}
 		if (command.equals("projectx_login")) {
-			if (account == null || !account.password.equals(form.get("password"))) {
-				return error(106, "Invalid username or password", "No account matches these credentials");
+			if (signedIn(username, form.get("password")) == null) {
+				return BAD_CREDENTIALS;
 			}
 			String token = UUID.randomUUID().toString();
 			account.tokens.add(token);
@@ -169,8 +170,8 @@ public class CallProviderServer {
 		if (account == null || !account.tokens.contains(form.get("token"))) {
 			return error(100, "Unknown user", "No session for this user");
 		}
-		if (!account.password.equals(form.get("password"))) {
-			return error(106, "Invalid username or password", "No account matches these credentials");
+		if (signedIn(username, form.get("password")) == null) {
+			return BAD_CREDENTIALS;
 		}
 		if (command.equals("projectx_getinfo")) {
 			return response(command, "username", username, "email", account.email,
@@ -195,7 +196,7 @@ public class CallProviderServer {
 		xml.append(element("username", username)).append(element("tariff", rate[1]))
 				.append(element("tariffstart", rate[2])).append(element("maxduration", String.valueOf(maxDuration)));
 		for (String[] bundle : PACKAGES) {
-			if (!rate[0].isEmpty() && rate[0].equals(bundle[0])) {
+			if (rate[0].equals(bundle[0])) {
 				xml.append("<package>").append(element("packageid", bundle[1])).append(element("name", bundle[2]))
 						.append(element("country", bundle[3])).append(element("productid", bundle[4]))
 						.append(element("description", bundle[5])).append(element("flag", "1")).append("</package>");
@@ -204,9 +205,14 @@ public class CallProviderServer {
 		return xml.append("</projectx_getcharge_response>").toString();
 	}
 
-	private synchronized String openSession(String username, String password) {
+	/** The account when the password is its own, else null. */
+	private synchronized Account signedIn(String username, String password) {
 		Account account = username == null ? null : accounts.get(username);
-		if (account == null || !account.password.equals(password)) {
+		return account != null && account.password.equals(password) ? account : null;
+	}
+
+	private synchronized String openSession(String username, String password) {
+		if (signedIn(username, password) == null) {
 			return null;
 		}
 		String session = UUID.randomUUID().toString().replace("-", "");
@@ -226,6 +232,10 @@ public class CallProviderServer {
 		}
 		return "<html><body><h1>Buy credits</h1><p>Account: " + escape(username) + "</p><p>Balance: "
 				+ accounts.get(username).balance.toPlainString() + "</p></body></html>";
+	}
+
+	private static String taken(String username) {
+		return error(105, "User already exists", "The username " + username + " is taken");
 	}
 
 	private static String response(String command, String... fields) {
