@@ -4,7 +4,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.AlertDialog;
-import android.content.Intent;
 import android.view.View;
 import android.widget.AdapterView;
 import android.widget.TextView;
@@ -115,7 +114,6 @@ public abstract class AppTest {
 	}
 
 	protected VoipMain startMain() {
-		return device.start(new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
-				.setClassName("com.qualanor", VoipMain.class.getName()));
+		return device.start(Device.launcher());
 	}
 }

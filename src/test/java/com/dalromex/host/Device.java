@@ -65,6 +65,12 @@ public class Device {
 		}
 	}
 
+	/** What Android's launcher sends to open the app. */
+	public static Intent launcher() {
+		return new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
+				.setClassName("com.qualanor", "com.dalromex.ui.VoipMain");
+	}
+
 	/** Opens the activity as Android would, then starts what it asks for. */
 	public <T extends Activity> T start(Intent intent) {
 		@SuppressWarnings("unchecked")

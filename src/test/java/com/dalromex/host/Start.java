@@ -1,7 +1,6 @@
 package com.dalromex.host;
 
 import android.app.Activity;
-import android.content.Intent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.AdapterView;
@@ -11,8 +10,6 @@ import android.widget.TextView;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-
-import com.dalromex.ui.VoipMain;
 
 /**
  * Starts the app under Robolectric as Android's launcher would, and prints each screen that opens
@@ -30,8 +27,7 @@ public class Start {
 				System.out.println("== " + activity.getClass().getSimpleName());
 				print(activity.getWindow().getDecorView(), "  ");
 			}
-		}.start(new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
-				.setClassName("com.qualanor", VoipMain.class.getName()));
+		}.start(Device.launcher());
 	}
 
 	private static void print(View view, String indent) {
