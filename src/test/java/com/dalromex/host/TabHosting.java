@@ -24,7 +24,8 @@ import org.robolectric.util.ReflectionHelpers;
 /**
  * The host's part of tab hosting. Robolectric's own TabHost, TabSpec and TabActivity shadows start
  * no tab activity; these let Android's own code run, and the local activity manager builds each
- * tab's activity under Robolectric, as a child of the tab host.
+ * tab's activity under Robolectric, as a child of the tab host. As on a phone, a tab's activity is
+ * no window of its own: the tab host puts its decor view into the tab content.
  */
 public class TabHosting {
 
@@ -58,7 +59,7 @@ public class TabHosting {
 				Class<? extends Activity> type = Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class);
 				target = Robolectric.buildActivity(type, intent);
 				shadowOf(target.get()).setParent((Activity) ReflectionHelpers.getField(realManager, "mParent"));
-				activities.put(id, target.setup());
+				activities.put(id, target.create().start().postCreate(null).resume());
 			} else if (current != target) {
 				target.resume();
 			}

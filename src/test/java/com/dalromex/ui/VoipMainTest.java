@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
@@ -47,6 +48,7 @@ public class VoipMainTest extends AppTest {
 		assertEquals("Dialer", label(tabs, 1).getText().toString());
 		assertEquals(Color.parseColor("#21AEFF"), label(tabs, 1).getCurrentTextColor());
 		assertNotNull(((ImageView) tabs.getChildTabViewAt(3).findViewById(R.id.tabIcon)).getDrawable());
+		assertSame(main.getTabHost().getTabContentView(), VoipDialer.instance.getWindow().getDecorView().getParent());
 		final TextView balance = (TextView) VoipDialer.instance.findViewById(R.id.tvBalanceAndTariffView);
 		device.waitFor(() -> balance.getText().toString().equals("Balance: 7.25"));
 		assertFalse(prefs().getToken().isEmpty());
