@@ -34,7 +34,7 @@ public class CallProviderServer {
 	public static final String SERVICE_PATH = "/myaccount/serverconnect2.php";
 	public static final String LOGIN_PATH = "/myaccount/process.php";
 	public static final String PURCHASE_PATH = "/mobile/main.php";
-	private static final String STARTING_BALANCE = "5.00";
+	private static final String STARTING_BALANCE = "0.00";
 	private static final String SESSION_COOKIE = "PHPSESSID";
 	private static final String BAD_CREDENTIALS = error(106, "Invalid username or password", "No account matches these credentials");
 
@@ -117,10 +117,6 @@ public class CallProviderServer {
 
 	public String purchaseUrl() {
 		return baseUrl() + PURCHASE_PATH;
-	}
-
-	public void stop() {
-		server.stop(0);
 	}
 
 	/** Makes an account, as projectx_createuser does; false when the name is taken. */

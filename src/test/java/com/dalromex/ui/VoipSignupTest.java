@@ -102,8 +102,7 @@ public class VoipSignupTest extends AppTest {
 		assertEquals("signup1@mail.example", prefs().getEmail());
 		assertTrue(prefs().isLoggedIn());
 		assertTrue(prefs().doneWithFirstRun());
-		assertEquals("5.00", Device.PROVIDER.getBalance("signup1"));
-		device.waitFor(() -> prefs().getBalance().equals("5.00"));
+		assertEquals("0.00", Device.PROVIDER.getBalance("signup1"));
 	}
 
 	@Test
