@@ -1,7 +1,8 @@
 /*
  * Stand-in for Linphone's LinphoneCore (the real SIP library is not available here). It places
- * outgoing calls and keeps their logs, newest first, with no network and no audio. The far end
- * (ringing, answering, hanging up, failing) is played through setCallState.
+ * outgoing calls and keeps their logs, newest first, with no network and no audio; terminateCall
+ * ends one from this side. The far end (ringing, answering, hanging up, failing) is played
+ * through setCallState.
  */
 package org.linphone.core;
 
@@ -60,6 +61,13 @@ public class LinphoneCore {
 		if (state == LinphoneCall.State.CallEnd || state == LinphoneCall.State.Error) {
 			currentCall = null;
 			changeState(call, LinphoneCall.State.CallReleased, message);
+		}
+	}
+
+	/** Ends the call from this side, as the far end's CallEnd does. */
+	public void terminateCall(LinphoneCall call) {
+		if (call == currentCall) {
+			setCallState(LinphoneCall.State.CallEnd, "Call terminated");
 		}
 	}
 

@@ -103,7 +103,7 @@ public class CallTest extends AppTest {
 	}
 
 	@Test
-	public void inCallControlsActOnSipAndShowItsState() {
+	public void inCallControlsActOnSipAndShowItsState() throws Exception {
 		loggedIn("3.00");
 		VoipInCall inCall = call("0063912");
 		ToggleButton mute = (ToggleButton) inCall.findViewById(R.id.bMuteMic);
@@ -127,5 +127,11 @@ public class CallTest extends AppTest {
 		assertTrue(inCall.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK)));
 		device.pump();
 		assertTrue(device.outside.get(0).hasCategory(Intent.CATEGORY_HOME));
+
+		press(pages, "Hang up");
+		assertEquals(0, LinphoneManager.getLc().getCallsNb());
+		assertEquals("Call terminated", text(inCall, R.id.tvCallStatus));
+		device.waitFor(() -> inCall.isFinishing());
+		assertTrue(device.screens.get(device.screens.size() - 1) instanceof VoipMain);
 	}
 }
