@@ -60,6 +60,10 @@ public final class LinphoneManager {
 		}
 	}
 
+	public static void removeListener(LinphoneSimpleListener listener) {
+		listeners.remove(listener);
+	}
+
 	public void routeAudioToSpeaker() {
 		audioManager.setSpeakerphoneOn(true);
 	}

@@ -52,7 +52,9 @@ public class Package implements Parcelable{
 		flag = in.readInt();
 	}
 	
-	public class MyCreator implements Creator<Package> {
+	public static final Parcelable.Creator<Package> CREATOR = new MyCreator();
+
+	public static class MyCreator implements Creator<Package> {
 
 		@Override
 		public Package createFromParcel(Parcel source) {

@@ -223,6 +223,7 @@ public class VoipBuyCredits extends Activity {
 	@Override
 	protected void onDestroy() {
 		CookieSyncManager.getInstance().stopSync();
+		httpclient.getConnectionManager().shutdown();
 		super.onDestroy();
 	}
 

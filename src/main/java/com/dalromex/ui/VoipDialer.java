@@ -252,6 +252,7 @@ public class VoipDialer extends Activity
 			// posted to it.
 			runOnUiThread(new Runnable() {
 				public void run() {
+					setIncallIcon(IncallIconState.INCALL);
 					inCallTimer.setBase(SystemClock.elapsedRealtime()
 							- (1000 * call.getDuration()));
 					inCallTimer.start();
@@ -329,6 +330,7 @@ public class VoipDialer extends Activity
 
 	@Override
 	public void onDestroy() {
+		LinphoneManager.removeListener(this);
 		super.onDestroy();
 	}
 

@@ -89,7 +89,7 @@ public class VoipInCall extends Activity implements View.OnClickListener, Linpho
 		if (LinphoneService.isReady()) {
 			VoipMain.resumedFromInCallScreen = true;
 			if (LinphoneManager.isInstanciated() && LinphoneManager.getLc().isIncall()) {
-				setVolumeControlStream(audioManager.getMode());
+				setVolumeControlStream(AudioManager.STREAM_VOICE_CALL);
 				VoipMain.appIsInForeground = true;
 				String number = LinphoneManager.getLc().getCurrentCall().getRemoteAddress().getUserName();
 				String name = PhoneUtils.getContactNameFromPhoneNumber(getContentResolver(), number);
@@ -233,6 +233,7 @@ public class VoipInCall extends Activity implements View.OnClickListener, Linpho
 	@Override
 	public void onDestroy() {
 		LinphoneManager.stopProximitySensorForActivity(this);
+		LinphoneManager.removeListener(this);
 		super.onDestroy();
 	}
 
@@ -277,7 +278,7 @@ public class VoipInCall extends Activity implements View.OnClickListener, Linpho
 						VoipInCall.instance.updateCallStatus(message);
 					if (VoipInCall.instance != null)
 						VoipInCall.instance.stopInCall();
-					setVolumeControlStream(audioManager.getMode());
+					setVolumeControlStream(AudioManager.USE_DEFAULT_STREAM_TYPE);
 				}
 			});
 	}

@@ -549,6 +549,7 @@ public class VoipMain extends TabActivity implements LinphoneSimpleListener.Linp
 	@Override
 	protected void onDestroy()
 	{
+		LinphoneManager.removeListener(this);
 		super.onDestroy();
 		
 	}

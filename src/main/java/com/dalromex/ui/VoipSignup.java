@@ -150,10 +150,10 @@ public class VoipSignup extends Activity implements View.OnClickListener {
 			@Override
 			public void afterTextChanged(Editable s) {
 				String filtered_str = s.toString();
-				if (filtered_str.matches(".*[^a-z^0-9].*")) {
+				if (filtered_str.matches(".*[^a-z0-9].*")) {
 					// dropping every character that is not a lowercase letter or digit
 					filtered_str = filtered_str
-							.replaceAll("[^a-z^0-9]", "");
+							.replaceAll("[^a-z0-9]", "");
 					s.clear();
 					s.append(filtered_str);
 				}

@@ -63,8 +63,10 @@ public class XMLUtil extends WebService.Result {
 				eventType = parser.next();
 			}
 		} catch (XmlPullParserException e) {
+			result.resultCode = ERROR_OTHER;
 			e.printStackTrace();
 		} catch (IOException e) {
+			result.resultCode = ERROR_OTHER;
 			e.printStackTrace();
 		}
 		return result;
@@ -120,8 +122,10 @@ public class XMLUtil extends WebService.Result {
 				eventType = parser.next();
 			}
 		} catch (XmlPullParserException e) {
+			result.resultCode = ERROR_OTHER;
 			e.printStackTrace();
 		} catch (IOException e) {
+			result.resultCode = ERROR_OTHER;
 			e.printStackTrace();
 		}
 		return result;
@@ -169,8 +173,10 @@ public class XMLUtil extends WebService.Result {
 				eventType = parser.next();
 			}
 		} catch (XmlPullParserException e) {
+			result.resultCode = ERROR_OTHER;
 			e.printStackTrace();
 		} catch (IOException e) {
+			result.resultCode = ERROR_OTHER;
 			e.printStackTrace();
 		}
 		return result;
@@ -217,8 +223,10 @@ public class XMLUtil extends WebService.Result {
 				eventType = parser.next();
 			}
 		} catch (XmlPullParserException e) {
+			result.resultCode = ERROR_OTHER;
 			e.printStackTrace();
 		} catch (IOException e) {
+			result.resultCode = ERROR_OTHER;
 			e.printStackTrace();
 		}
 		return result;
@@ -301,8 +309,10 @@ public class XMLUtil extends WebService.Result {
 				eventType = parser.next();
 			}
 		} catch (XmlPullParserException e) {
+			result.resultCode = ERROR_OTHER;
 			e.printStackTrace();
 		} catch (IOException e) {
+			result.resultCode = ERROR_OTHER;
 			e.printStackTrace();
 		}
 		return result;

@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 
 import android.os.Bundle;
+import android.os.Parcel;
 
 import org.junit.Test;
 
@@ -51,6 +52,12 @@ public class WebRequestsWrapperTest extends AppTest {
 		assertEquals("Philippines 100", bundle.name);
 		assertEquals(608, bundle.country);
 		assertEquals("100 minutes to the Philippines", bundle.description);
+		Parcel parcel = Parcel.obtain();
+		philippines.writeToParcel(parcel, 0);
+		parcel.setDataPosition(0);
+		Package passedOn = parcel.readBundle(Package.class.getClassLoader()).getParcelable("package");
+		assertEquals("Philippines 100", passedOn.name);
+		assertEquals(608, passedOn.country);
 
 		tariff(username, "00442071234567", "not-issued");
 		assertEquals(100, result.resultCode);

@@ -105,13 +105,15 @@ public class CallTest extends AppTest {
 	@Test
 	public void inCallControlsActOnSipAndShowItsState() throws Exception {
 		loggedIn("3.00");
+		AudioManager audio = (AudioManager) RuntimeEnvironment.getApplication().getSystemService(Context.AUDIO_SERVICE);
+		audio.setMode(AudioManager.MODE_IN_COMMUNICATION);
 		VoipInCall inCall = call("0063912");
+		assertEquals(AudioManager.STREAM_VOICE_CALL, inCall.getVolumeControlStream());
 		ToggleButton mute = (ToggleButton) inCall.findViewById(R.id.bMuteMic);
 		mute.performClick();
 		assertTrue(LinphoneManager.getLc().isMicMuted());
 		assertTrue(mute.isChecked());
 		inCall.findViewById(R.id.bSpeakermode2).performClick();
-		AudioManager audio = (AudioManager) RuntimeEnvironment.getApplication().getSystemService(Context.AUDIO_SERVICE);
 		assertTrue(audio.isSpeakerphoneOn());
 		assertTrue(((ToggleButton) inCall.findViewById(R.id.bSpeakermode)).isChecked());
 		inCall.findViewById(R.id.bSpeakermode).performClick();
@@ -133,5 +135,34 @@ public class CallTest extends AppTest {
 		assertEquals("Call terminated", text(inCall, R.id.tvCallStatus));
 		device.waitFor(() -> inCall.isFinishing());
 		assertTrue(device.screens.get(device.screens.size() - 1) instanceof VoipMain);
+	}
+
+	@Test
+	public void screensThatAreGoneNoLongerFollowTheCalls() throws Exception {
+		loggedIn("3.00");
+		VoipInCall first = call("004420");
+		LinphoneManager.getLc().setCallState(State.CallEnd, "Call ended");
+		device.waitFor(() -> first.isFinishing());
+		device.controller(VoipInCall.class).destroy();
+		device.find(VoipMain.class).finish();
+		device.controller(VoipMain.class).destroy();
+
+		int before = device.screens.size();
+		VoipInCall second = call("004421");
+		assertEquals(1, opened(VoipInCall.class, before));
+		before = device.screens.size();
+		LinphoneManager.getLc().setCallState(State.CallEnd, "Call ended");
+		device.waitFor(() -> second.isFinishing());
+		Thread.sleep(200);
+		device.pump();
+		assertEquals(1, opened(VoipMain.class, before));
+	}
+
+	private int opened(Class<?> type, int from) {
+		int n = 0;
+		for (int i = from; i < device.screens.size(); i++) {
+			n += type.isInstance(device.screens.get(i)) ? 1 : 0;
+		}
+		return n;
 	}
 }
