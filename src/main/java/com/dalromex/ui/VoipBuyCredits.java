@@ -82,7 +82,7 @@ public class VoipBuyCredits extends Activity {
 		CookieSyncManager.createInstance(this);
 	 
 		WebSettings webSettings = webview.getSettings();
-		if (Build.VERSION.SDK_INT > 4) {
+		if (Build.VERSION.SDK_INT > Build.VERSION_CODES.DONUT) {
 			webSettings.setDefaultZoom(WebSettings.ZoomDensity.CLOSE);
 		}
 

@@ -98,7 +98,7 @@ public class VoipLogin extends Activity implements View.OnClickListener {
 				VoipLogin.this.runOnUiThread(new Runnable(){
 					@Override
 					public void run(){
-						if (logonResult.resultCode == 0){
+						if (logonResult.resultCode == WebService.Result.SUCCESS){
 							// save account details and token
 							VoipPreferencesWrapper.getInstance(VoipLogin.this).setUsername(username);
 							VoipPreferencesWrapper.getInstance(VoipLogin.this).setPassword(password);
@@ -137,7 +137,7 @@ public class VoipLogin extends Activity implements View.OnClickListener {
 
 						@Override
 						protected Void doInBackground(Void... params) {
-							WebRequestsWrapper.getInstace().doLogon(resultListener, "266", username, password);
+							WebRequestsWrapper.getInstace().doLogon(resultListener, VoipMain.VOIP_LABEL_ID, username, password);
 							return null;
 						}
 					}.execute();

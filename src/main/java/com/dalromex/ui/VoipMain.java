@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.content.res.Configuration;
 import android.graphics.Color;
 import android.net.Uri;
+import android.os.Build;
 import android.os.Bundle;
 import android.os.Handler;
 import android.view.LayoutInflater;
@@ -103,7 +104,7 @@ public class VoipMain extends TabActivity implements LinphoneSimpleListener.Linp
 			// return to it.
 			this.addTab("tag_call_logs", "Call Logs", new Intent().setClass(this, VoipHistory.class),R.drawable.voip_tab_icon_states_logs);
 			this.addTab("tag_dialer", "Dialer", new Intent().setClass(this, VoipDialer.class),R.drawable.voip_tab_icon_states_dialer);
-			this.addTab("tag_contacts", "Contacts", new Intent().setClass(this, Version.sdkAboveOrEqual(5) ?
+			this.addTab("tag_contacts", "Contacts", new Intent().setClass(this, Version.sdkAboveOrEqual(Build.VERSION_CODES.ECLAIR) ?
 					ContactPickerActivityNew.class : ContactPickerActivityOld.class),R.drawable.voip_tab_icon_states_contacts);
 			this.addTab("tag_more", "More", new Intent().setClass(this, VoipMore.class),R.drawable.voip_tab_icon_states_more);
 
@@ -564,9 +565,8 @@ public class VoipMain extends TabActivity implements LinphoneSimpleListener.Linp
 				@Override
 				public void run() {
 					
-					// Result code 0 means success. The dialer view is updated only if that
-					// activity exists.
-					if(getInfoResult.resultCode == 0){
+					// The dialer view is updated only if that activity exists.
+					if(getInfoResult.resultCode == WebService.Result.SUCCESS){
 
 						VoipPreferencesWrapper.getInstance(VoipMain.this).setBalance(getInfoResult.resultData.getString("balance"));
 
@@ -588,7 +588,7 @@ public class VoipMain extends TabActivity implements LinphoneSimpleListener.Linp
 
 			logonBusy = false;
 			// The token is saved before requestBalance, which reads it.
-			if(logonResult.resultCode == 0){
+			if(logonResult.resultCode == WebService.Result.SUCCESS){
 
 				//save the token and the logged in state to shared preferences
 				VoipPreferencesWrapper.getInstance(VoipMain.this).setToken(logonResult.resultData.getString("token"));
@@ -600,11 +600,11 @@ public class VoipMain extends TabActivity implements LinphoneSimpleListener.Linp
 			}else{
 
 				//HANDLE THE LOGON ERROR
-				if(logonResult.resultCode == -2);
+				if(logonResult.resultCode == WebService.Result.ERROR_CONNECTION);
 				else{
 
-					// Any code other than 0 and -2 signs the user out. logoutAction starts
-					// activities, so it runs on the UI thread.
+					// Any code other than SUCCESS and ERROR_CONNECTION signs the user out.
+					// logoutAction starts activities, so it runs on the UI thread.
 					runOnUiThread(new Runnable() {
 						@Override
 						public void run() {

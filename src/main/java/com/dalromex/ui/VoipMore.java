@@ -30,8 +30,8 @@ public class VoipMore extends ListActivity {
 	private TextView username;
 
 	/**
-	 * These values must match item positions in R.array.more_options and the icon switch in
-	 * OptionsAdapter.
+	 * These values must match item positions in R.array.more_options. OptionsAdapter's icon switch
+	 * uses them too.
 	 */
 	private static final int LIST_ITEM_BUY_CREDITS = 0;
 	private static final int LIST_ITEM_FACEBOOK_SHARE = 1;
@@ -191,16 +191,15 @@ public class VoipMore extends ListActivity {
 
 			if (item!= null) {
 				ImageView imageViewHolder = (ImageView)v.findViewById(R.id.optionListIcon);
-				// Positions 0 to 2 follow the LIST_ITEM constants. Any other position keeps
-				// whatever icon the row already has.
+				// Any other position keeps whatever icon the row already has.
 				switch (position) {
-				case 0:
+				case LIST_ITEM_BUY_CREDITS:
 					imageViewHolder.setImageResource(R.drawable.voip_btn_buycredits_normal);
 					break;
-				case 1:
+				case LIST_ITEM_FACEBOOK_SHARE:
 					imageViewHolder.setImageResource(R.drawable.voip_icon_share);
 					break;
-				case 2:
+				case LIST_ITEM_SIGN_OUT:
 					imageViewHolder.setImageResource(R.drawable.voip_btn_logout_normal);
 					break;
 					

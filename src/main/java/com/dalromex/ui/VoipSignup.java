@@ -59,12 +59,12 @@ public class VoipSignup extends Activity implements View.OnClickListener {
 				final WebService.Result checkUsernameResult) {
 			VoipSignup.this.runOnUiThread(new Runnable() {
 				public void run() {
-					if (checkUsernameResult.resultCode == 0) {
+					if (checkUsernameResult.resultCode == WebService.Result.SUCCESS) {
 						usernameAvailabilityStatus.setTextColor(Color.GREEN);
 						usernameAvailabilityStatus
 								.setText(getString(R.string.signup_username_available));
 						usernameAvailabilityStatus.setVisibility(View.VISIBLE);
-					} else if (checkUsernameResult.resultCode == 105) {
+					} else if (checkUsernameResult.resultCode == WebService.Result.ERROR_USERNAME_EXISTS) {
 						usernameAvailabilityStatus.setTextColor(Color.RED);
 						usernameAvailabilityStatus
 								.setText(getString(R.string.signup_username_already_taken));
@@ -88,7 +88,7 @@ public class VoipSignup extends Activity implements View.OnClickListener {
 			VoipSignup.this.runOnUiThread(new Runnable() {
 				public void run() {
 					progressDialog.cancel();
-					if (signupResult.resultCode == 0) {
+					if (signupResult.resultCode == WebService.Result.SUCCESS) {
 						saveSignupDetails();
 						VoipPreferencesWrapper.getInstance(VoipSignup.this)
 								.setLoggedIn(true);
@@ -298,7 +298,7 @@ public class VoipSignup extends Activity implements View.OnClickListener {
 									.getInstace()
 									.doSignup(
 											resultListener,
-											"266",
+											VoipMain.VOIP_LABEL_ID,
 											username,
 											password,
 											URLEncoder.encode(

@@ -87,7 +87,7 @@ public class PhoneUtils {
 		newContentFilterUri = Uri.parse("content://com.android.contacts/phone_lookup");
 
 		// execute query depending on current API level
-		if (getApiLevel() >= 5) {
+		if (getApiLevel() >= Build.VERSION_CODES.ECLAIR) {
 			// perform lookup
 			contactLookup = contentResolver.query(Uri.withAppendedPath(newContentFilterUri, Uri.encode(pPhone)), new String[] {
 					ContactsContract.PhoneLookup._ID, ContactsContract.PhoneLookup.DISPLAY_NAME, ContactsContract.PhoneLookup.NUMBER },

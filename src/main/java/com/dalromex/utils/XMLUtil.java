@@ -28,7 +28,7 @@ public class XMLUtil extends WebService.Result {
 
 					String localName = parser.getName();
 					if (localName.equalsIgnoreCase("projectx_login_response")) {
-						result.resultCode = 0;
+						result.resultCode = SUCCESS;
 					}
 					if (localName.equalsIgnoreCase("error")) {
 						errorMessage = true;
@@ -51,7 +51,7 @@ public class XMLUtil extends WebService.Result {
 					if (localName.equalsIgnoreCase("description")) {
 						String text = parser.nextText();
 						if (text.equalsIgnoreCase("Invalid username or password")) {
-							result.resultCode = -1;
+							result.resultCode = ERROR_FAILED_AUTHENTICATION;
 						}
 						result.resultData.putString("description", text);
 					}
@@ -87,7 +87,7 @@ public class XMLUtil extends WebService.Result {
 
 					String localName = parser.getName();
 					if (localName.equalsIgnoreCase("projectx_getinfo_response")) {
-						result.resultCode = 0;
+						result.resultCode = SUCCESS;
 					}
 					if (localName.equalsIgnoreCase("error")) {
 						errorMessage = true;
@@ -110,7 +110,7 @@ public class XMLUtil extends WebService.Result {
 					if (localName.equalsIgnoreCase("description")) {
 						String text = parser.nextText();
 						if (text.equalsIgnoreCase("Unknown user")) {
-							result.resultCode = 100;
+							result.resultCode = ERROR_UNKNOWN_USER;
 						}
 						result.resultData.putString("description", text);
 					}
@@ -146,7 +146,7 @@ public class XMLUtil extends WebService.Result {
 
 					String localName = parser.getName();
 					if (localName.equalsIgnoreCase("projectx_checkuser_response")) {
-						result.resultCode = 0;
+						result.resultCode = SUCCESS;
 					}
 					if (localName.equalsIgnoreCase("username")) {
 						result.resultData.putString("username", parser.nextText());
@@ -161,7 +161,7 @@ public class XMLUtil extends WebService.Result {
 					if (localName.equalsIgnoreCase("description")) {
 						String text = parser.nextText();
 						if (text.equalsIgnoreCase("User already exists")) {
-							result.resultCode = 105;
+							result.resultCode = ERROR_USERNAME_EXISTS;
 						}
 						result.resultData.putString("description", text);
 					}
@@ -197,7 +197,7 @@ public class XMLUtil extends WebService.Result {
 
 					String localName = parser.getName();
 					if (localName.equalsIgnoreCase("projectx_createuser_response")) {
-						result.resultCode = 0;
+						result.resultCode = SUCCESS;
 					}
 					if (localName.equalsIgnoreCase("error")) {
 						errorMessage = true;
@@ -247,7 +247,7 @@ public class XMLUtil extends WebService.Result {
 				case XmlPullParser.START_TAG:
 					String localName = parser.getName();
 					if (localName.equalsIgnoreCase("projectx_getcharge_response")) {
-						result.resultCode = 0;
+						result.resultCode = SUCCESS;
 					}
 					if (localName.equalsIgnoreCase("username")) {
 						result.resultData.putString("username", parser.nextText());
