@@ -191,13 +191,13 @@ public class VoipHistory extends ListActivity implements View.OnClickListener {
 			} else {
 				// A number without a matching contact is cached as itself, so the lookup runs once
 				// per number for the life of this adapter.
-				String mString=  PhoneUtils.getContactNameFromPhoneNumber(getContentResolver(), lAddress.getUserName());
-				if (mString == null) {
+				String contactName=  PhoneUtils.getContactNameFromPhoneNumber(getContentResolver(), lAddress.getUserName());
+				if (contactName == null) {
 					cache.put(lAddress.getUserName(), lAddress.getUserName());
 					lDetailedName = lAddress.getUserName();
 				} else {
-					cache.put(lAddress.getUserName(), mString);
-					lDetailedName = mString;
+					cache.put(lAddress.getUserName(), contactName);
+					lDetailedName = contactName;
 				}
 
 			}

@@ -60,8 +60,8 @@ public class VoipInCall extends Activity implements View.OnClickListener, Linpho
 		destinationDisplayNameDialer = (TextView) findViewById(R.id.incallDisplayName2);
 		destinationNumber = (TextView) findViewById(R.id.incallNumber);
 		viewSwitcher = (ViewSwitcher) findViewById(R.id.incallViewSwitcher);
-		switchtoDialpadButton = (ImageButton) findViewById(R.id.DialerToIncall);
-		switchtoCallStatusButton = (ImageButton) findViewById(R.id.IncallToDialer);
+		switchtoDialpadButton = (ImageButton) findViewById(R.id.IncallToDialer);
+		switchtoCallStatusButton = (ImageButton) findViewById(R.id.DialerToIncall);
 		callStatus = (TextView) findViewById(R.id.tvCallStatus);
 		callStatus2 = (TextView) findViewById(R.id.tvCallStatus2);
 		numpad = (AddressAware) findViewById(R.id.InCallDialer);

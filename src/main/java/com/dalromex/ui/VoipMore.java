@@ -34,7 +34,7 @@ public class VoipMore extends ListActivity {
 	 * uses them too.
 	 */
 	private static final int LIST_ITEM_BUY_CREDITS = 0;
-	private static final int LIST_ITEM_FACEBOOK_SHARE = 1;
+	private static final int LIST_ITEM_SHARE = 1;
 	private static final int LIST_ITEM_SIGN_OUT = 2;
 	
 	@Override
@@ -82,7 +82,7 @@ public class VoipMore extends ListActivity {
 			this.startActivity(browserIntent);
 			break;
 
-		case LIST_ITEM_FACEBOOK_SHARE:
+		case LIST_ITEM_SHARE:
 			share("CallApp", "Cheap international calls using your Smartphone. Check out our package deals on www.callapp.example and start saving money!");
 			break;
 			
@@ -196,7 +196,7 @@ public class VoipMore extends ListActivity {
 				case LIST_ITEM_BUY_CREDITS:
 					imageViewHolder.setImageResource(R.drawable.voip_btn_buycredits_normal);
 					break;
-				case LIST_ITEM_FACEBOOK_SHARE:
+				case LIST_ITEM_SHARE:
 					imageViewHolder.setImageResource(R.drawable.voip_icon_share);
 					break;
 				case LIST_ITEM_SIGN_OUT:

@@ -269,8 +269,8 @@ public class VoipSignup extends Activity implements View.OnClickListener {
 	}
 
 	private boolean checkPassLength() {
-		String phoneNumber = passwordField.getText().toString();
-		if (phoneNumber.length() < MIN_PASS_LENGTH) {
+		String enteredPassword = passwordField.getText().toString();
+		if (enteredPassword.length() < MIN_PASS_LENGTH) {
 			return false;
 		}
 		return true;
