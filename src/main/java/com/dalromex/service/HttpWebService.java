@@ -63,8 +63,6 @@ public class HttpWebService implements WebService {
 		try {
 			httpPost = new HttpPost(WEB_SERVICE_URL);
 			StringEntity formEntity = new UrlEncodedFormEntity(postParameters);
-			// The returned value is not used; this call does not change the request.
-			formEntity.isStreaming();
 			httpPost.setEntity(formEntity);
 			httpResponse = getHttpClient().execute(httpPost);
 			response = EntityUtils.toString(httpResponse.getEntity());
@@ -104,7 +102,6 @@ public class HttpWebService implements WebService {
 		try {
 			httpPost = new HttpPost(WEB_SERVICE_URL);
 			StringEntity formEntity = new UrlEncodedFormEntity(postParameters);
-			formEntity.isStreaming();
 			httpPost.setEntity(formEntity);
 
 			httpResponse = getHttpClient().execute(httpPost);
@@ -146,7 +143,6 @@ public class HttpWebService implements WebService {
 		try {
 			httpPost = new HttpPost(WEB_SERVICE_URL);
 			StringEntity formEntity = new UrlEncodedFormEntity(postParameters);
-			formEntity.isStreaming();
 			httpPost.setEntity(formEntity);
 			httpResponse = getHttpClient().execute(httpPost);
 			response = EntityUtils.toString(httpResponse.getEntity());
@@ -185,7 +181,6 @@ public class HttpWebService implements WebService {
 		try {
 			httpPost = new HttpPost(WEB_SERVICE_URL);
 			StringEntity formEntity = new UrlEncodedFormEntity(postParameters);
-			formEntity.isStreaming();
 			httpPost.setEntity(formEntity);	
 			httpResponse = getHttpClient().execute(httpPost);
 			response = EntityUtils.toString(httpResponse.getEntity());
@@ -225,7 +220,6 @@ public class HttpWebService implements WebService {
 		try {
 			httpPost = new HttpPost(WEB_SERVICE_URL);
 			StringEntity formEntity = new UrlEncodedFormEntity(postParameters);
-			formEntity.isStreaming();
 			httpPost.setEntity(formEntity);	
 			httpResponse = getHttpClient().execute(httpPost);
 			response = EntityUtils.toString(httpResponse.getEntity());

@@ -15,10 +15,7 @@ import android.webkit.WebChromeClient;
 import android.webkit.WebSettings;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
-import android.widget.ImageView;
-import android.widget.LinearLayout;
 import android.widget.ProgressBar;
-import android.widget.TextView;
 
 import com.qualanor.R;
 import com.dalromex.utils.VoipPreferencesWrapper;
@@ -67,11 +64,11 @@ public class VoipBuyCredits extends Activity {
 				finish();
 			}
 		};
-		((LinearLayout) findViewById(R.id.backHolder))
+		findViewById(R.id.backHolder)
 				.setOnClickListener(goBackToApp);
-		((ImageView) findViewById(R.id.ivBack))
+		findViewById(R.id.ivBack)
 				.setOnClickListener(goBackToApp);
-		((TextView) findViewById(R.id.tvBack))
+		findViewById(R.id.tvBack)
 				.setOnClickListener(goBackToApp);
 		
 		webview = (WebView) findViewById(R.id.webview);

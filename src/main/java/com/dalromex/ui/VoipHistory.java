@@ -62,7 +62,7 @@ public class VoipHistory extends ListActivity implements View.OnClickListener {
 			public void onItemClick(AdapterView<?> parent, View view,
 					int position, long id) {
 				LinphoneCallLog lLog;
-				lLog = (LinphoneCallLog) ((CallHistoryAdapter) list.getAdapter())
+				lLog = (LinphoneCallLog) list.getAdapter()
 						.getItem(position);
 				// The "to" address is used for every row, matching the outgoing icon set in
 				// getView.
@@ -211,9 +211,6 @@ public class VoipHistory extends ListActivity implements View.OnClickListener {
 	@Override
 	public void onCreateContextMenu(ContextMenu menu, View v,
 			ContextMenu.ContextMenuInfo menuInfo) {
-		// Figure out which row in the list has been selected.
-		AdapterView.AdapterContextMenuInfo info = (AdapterView.AdapterContextMenuInfo) menuInfo;
-
 		menu.add(0, MENU_ITEM_DELETE_ALL_CALLS, 0,
 				R.string.history_context_delete_all_calls);
 	}
@@ -230,7 +227,7 @@ public class VoipHistory extends ListActivity implements View.OnClickListener {
 		int menuItemId = item.getItemId();
 		// info.position indexes the core's list directly, which is the same source the adapter
 		// reads.
-		LinphoneCallLog lLog = (LinphoneCallLog) LinphoneManager.getLc().getCallLogs()
+		LinphoneCallLog lLog = LinphoneManager.getLc().getCallLogs()
 				.get(info.position);
 		lLog.getTo();
 		switch (menuItemId) {
@@ -249,7 +246,6 @@ public class VoipHistory extends ListActivity implements View.OnClickListener {
 
 	@Override
 	public void onClick(View v) {
-		v.getId();
 	}
 
 	@Override

@@ -162,9 +162,6 @@ public class VoipMain extends TabActivity implements LinphoneSimpleListener.Linp
 			}
 			else{
 				Log.i(TAG, "Sip service is already running");
-				if(LinphoneManager.isInstanciated()){
-					LinphoneManager.getLc().isIncall();
-				}
 			}
 			
 			//if user already logged in, check credits

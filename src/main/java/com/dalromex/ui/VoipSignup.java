@@ -302,11 +302,10 @@ public class VoipSignup extends Activity implements View.OnClickListener {
 											username,
 											password,
 											URLEncoder.encode(
-													(((Cursor) country
+													((Cursor) country
 															.getSelectedItem())
 															.getString(countryCursor
-																	.getColumnIndex("_id")))
-															.toString(),
+																	.getColumnIndex("_id")),
 													"UTF-8"), email);
 						} catch (UnsupportedEncodingException e) {
 							e.printStackTrace();

@@ -50,7 +50,7 @@ public class VoipVerification extends Activity implements View.OnClickListener {
 						msgs = new SmsMessage[pdus.length];
 						for (int i=0; i<msgs.length; i++){
 							msgs[i] = SmsMessage.createFromPdu((byte[])pdus[i]);
-							String msgBody = msgs[i].getMessageBody().toString().replace(" ","");
+							String msgBody = msgs[i].getMessageBody().replace(" ","");
 							String msgSender = PhoneUtils.formatPhone(msgs[i].getOriginatingAddress());
 						
 							int verifyCodePos = msgBody.lastIndexOf(":") ;
